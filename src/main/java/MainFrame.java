@@ -19,7 +19,7 @@ import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +48,7 @@ public class MainFrame extends JFrame {
     private JTextArea outPutText,recordText,explaintText;
     private JLabel meLabel;
     private ArrayList<BufferedImage> bufferedImages = new ArrayList<>();
-    private Map<JButton,BufferedImage> imageMap=new HashMap<>();
+    private Map<JButton,BufferedImage> imageMap=new LinkedHashMap<>();
     private int width = 0;
     private int height = 0;
     private boolean isSizeSame;//是否输入同样尺寸的图片
@@ -167,8 +167,8 @@ public class MainFrame extends JFrame {
         startJb.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Images are collected from the map's entry set, so GIF frame order follows
-                // HashMap iteration order, not the order images were added.
+                // Images are collected from the map's entry set; the LinkedHashMap keeps the
+                // order in which they were added, so the GIF frames follow it.
                 final ArrayList<BufferedImage> images =new ArrayList();
                 Set set = imageMap.entrySet();
                 Iterator iter = set.iterator();
@@ -233,15 +233,14 @@ public class MainFrame extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 JFileChooser jfc = new JFileChooser();
                 jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                jfc.showDialog(new JLabel(), "选择输出文件夹");
-                // Takes the chooser's current directory as the output folder, whether the dialog
-                // was confirmed or cancelled.
-                File file = jfc.getCurrentDirectory();
-                outputPath =file.getAbsolutePath();
-                outPutText.setText("输出目录:"+outputPath);
-                String date = df.format(new Date());
-                recordText.append("设置输出目录:"+outputPath+"-"+date+"\n");
-
+                // Takes the chosen folder as the output folder; a cancelled dialog changes nothing.
+                if (jfc.showDialog(new JLabel(), "选择输出文件夹") == JFileChooser.APPROVE_OPTION) {
+                    File file = jfc.getSelectedFile();
+                    outputPath =file.getAbsolutePath();
+                    outPutText.setText("输出目录:"+outputPath);
+                    String date = df.format(new Date());
+                    recordText.append("设置输出目录:"+outputPath+"-"+date+"\n");
+                }
             }
         });
         outPutJb.setBounds(10,430,80,20);
@@ -294,6 +293,9 @@ public class MainFrame extends JFrame {
         ct.add(jScrollPane);
         ct.add(addJb);
         ct.add(startJb);
+        bgp = new BackgroundPanel(bgImage);
+        bgp.setBounds(0, 0, 512, 512);
+        ct.add(bgp);
         setLocationRelativeTo(null);
         setVisible(true);
     }
@@ -337,6 +339,9 @@ public class MainFrame extends JFrame {
                     e.printStackTrace();
                 }
             }
+    }
+    public static void main(String[] args) throws IOException {
+        new MainFrame("图片转GIF", ImageIO.read(MainFrame.class.getResourceAsStream("gif_logo.png")));
     }
     class BackgroundPanel extends JPanel {
 
@@ -397,9 +402,8 @@ public class MainFrame extends JFrame {
         final JFrame jFrame=new JFrame("提示！");
         jFrame.setBounds(400,300,200,150);
         jFrame.setLayout(null);
-        // This dialog uses EXIT_ON_CLOSE, so closing it with the window control ends the whole
-        // program; the OK button only disposes it.
-        jFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // Closing it with the window control disposes only this dialog, as the OK button does.
+        jFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         JPanel jPanel = new JPanel();
         jPanel.setBounds(0,0,200,50);
         JPanel jPanel2 = new JPanel();
