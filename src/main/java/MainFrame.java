@@ -117,9 +117,15 @@ public class MainFrame extends JFrame {
                             System.out.println(imageMap.size());
                     } else if (file.isFile()){
                         lastDirec = file.getParent();
-                        // readImage returns null when the file cannot be read, and that null is
-                        // still stored in the map.
+                        // readImage returns null when the file cannot be read; such a file is
+                        // refused and not stored in the map.
                         final BufferedImage image = readImage(file.getAbsolutePath());
+                        if (image == null) {
+                            String date = df.format(new Date());
+                            recordText.append("无法读取图片:" + file.getName()+"-"+date+"\n");
+                            alertJFrame("无法读取该图片");
+                            return;
+                        }
                         System.out.println("文件:" + file.getAbsolutePath());
                         final JPanel panel=new JPanel();
                         ImageIcon img = new ImageIcon(file.getAbsolutePath());
@@ -305,7 +311,7 @@ public class MainFrame extends JFrame {
      * epoch millis plus ".gif", so two runs in the same millisecond would target the same file.
      */
     private void startTransform() {
-        name=System.currentTimeMillis()+".gif";
+        String name=System.currentTimeMillis()+".gif";
         ArrayList<int[][]> rgbList=new ArrayList<>();
         // Every image is converted to pixel arrays before the output file is opened, so memory
         // holds both the images and their int copies at once.
@@ -328,8 +334,12 @@ public class MainFrame extends JFrame {
                 alertJFrame("完成转换");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                recordText.append("转换失败:" + e.getMessage()+"-"+df.format(new Date())+"\n");
+                alertJFrame("转换失败");
             } catch (IOException e) {
                 e.printStackTrace();
+                recordText.append("转换失败:" + e.getMessage()+"-"+df.format(new Date())+"\n");
+                alertJFrame("转换失败");
             }finally {
                 try {
                     if (outputStream != null) {

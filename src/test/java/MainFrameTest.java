@@ -74,6 +74,12 @@ public class MainFrameTest {
         assertTrue(button("red.png->移除").isShowing());
         assertTrue(find(frame, JLabel.class, l -> l.getIcon() != null).isShowing());
         assertTrue(button("开始转换").isEnabled());
+
+        File broken = tmp.newFile("broken.png");
+        choose("添加图片", broken);
+        assertEquals("无法读取该图片", closeAlert());
+        assertTrue(record().contains("无法读取图片:broken.png-"));
+        assertNull(find(frame, JButton.class, b -> b.getText().equals("broken.png->移除")));
     }
 
     @Test
