@@ -334,11 +334,13 @@ public class MainFrame extends JFrame {
                 alertJFrame("完成转换");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                recordText.append("转换失败:" + e.getMessage()+"-"+df.format(new Date())+"\n");
+                String date = df.format(new Date());
+                recordText.append("转换失败:" + e.getMessage()+"-"+date+"\n");
                 alertJFrame("转换失败");
             } catch (IOException e) {
                 e.printStackTrace();
-                recordText.append("转换失败:" + e.getMessage()+"-"+df.format(new Date())+"\n");
+                String date = df.format(new Date());
+                recordText.append("转换失败:" + e.getMessage()+"-"+date+"\n");
                 alertJFrame("转换失败");
             }finally {
                 try {
