@@ -60,11 +60,6 @@ public class MainFrame extends JFrame {
 
     public MainFrame(String title,BufferedImage image) {
         super(title);
-        try {
-            BufferedImage image3= ImageIO.read(this.getClass().getResourceAsStream("gif_logo.png"));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         bgImage=image;
         setSize(512, 512);
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
