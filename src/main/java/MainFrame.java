@@ -170,12 +170,12 @@ public class MainFrame extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 // Images are collected from the map's entry set; the LinkedHashMap keeps the
                 // order in which they were added, so the GIF frames follow it.
-                final ArrayList<BufferedImage> images =new ArrayList();
-                Set set = imageMap.entrySet();
-                Iterator iter = set.iterator();
+                final ArrayList<BufferedImage> images =new ArrayList<>();
+                Set<Map.Entry<JButton,BufferedImage>> set = imageMap.entrySet();
+                Iterator<Map.Entry<JButton,BufferedImage>> iter = set.iterator();
                 while(iter.hasNext()){
-                    Map.Entry entry = (Map.Entry)iter.next();
-                    BufferedImage value = (BufferedImage)entry.getValue();
+                    Map.Entry<JButton,BufferedImage> entry = iter.next();
+                    BufferedImage value = entry.getValue();
                     images.add(value);
                 }
                 // Only neighbouring pairs are compared; since equality is transitive, all images
